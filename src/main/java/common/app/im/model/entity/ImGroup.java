@@ -1,0 +1,6 @@
+package common.app.im.model.entity;
+
+public class ImGroup {
+    public String name;
+    public int mInGroup;
+}

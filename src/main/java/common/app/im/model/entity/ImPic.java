@@ -1,0 +1,4 @@
+package common.app.im.model.entity;
+
+public class ImPic {
+}

@@ -1,0 +1,5 @@
+package common.app.im.pojo;
+
+public class GoodsSend {
+    public String name;
+}
