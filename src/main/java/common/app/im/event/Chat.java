@@ -21,6 +21,10 @@ public class Chat {
         return id + "@im";
     }
 
+    public static String getBarejid(int type, String id) {
+        return type == 1 ? getMucBarejid(id) : getChatBarejid(id);
+    }
+
     public static String getMucBarejid(String id) {
         return id + "@muc.im";
     }

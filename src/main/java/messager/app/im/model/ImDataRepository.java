@@ -99,7 +99,7 @@ public class ImDataRepository {
     private static XsyMessage keep(int type, XsyMessage message, boolean send) {
         XsyIMClient.ChatManager chatManager = XsyIMClient.getInstance().chatManager();
         String id = message.getTo();
-        chatManager.getConversation(type == 1 ? Chat.getMucBarejid(id) : Chat.getChatBarejid(id)).saveMessage(message);
+        chatManager.getConversation(Chat.getBarejid(type, id)).saveMessage(message);
         if (send)
             chatManager.sendMessage(message, null);
         AppApplication.getInstance().getContentResolver().notifyChange(Uri.parse("content://app.notify.provider.example/msg/id/" + id), null);

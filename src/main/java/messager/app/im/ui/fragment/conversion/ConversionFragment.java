@@ -82,10 +82,9 @@ public class ConversionFragment extends Fragment implements ConversionContract.V
 
     @Override
     public void updateView() {
-        String id = mChat.getId();
         mList.removeAllViews();
         for (XsyMessage message : XsyIMClient.getInstance().chatManager()
-                .getConversation(mChat.getType() == 1 ? Chat.getMucBarejid(id) : Chat.getChatBarejid(id)).getAllMessages()) {
+                .getConversation(Chat.getBarejid(mChat.getType(), mChat.getId())).getAllMessages()) {
             android.view.View row = LayoutInflater.from(getActivity()).inflate(R.layout.item_message, mList, false);
             TextView name = row.findViewById(R.id.name);
             TextView body = row.findViewById(R.id.body);
