@@ -244,8 +244,12 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                 xsyMessage1.setAttribute("MSG_TYPE", "REVOKE_ACTION");
                 XsyIMClient.getInstance().chatManager().updateMessage(xsyMessage1);
                 // runOnUiThread posts to the main thread when called from elsewhere, so the view
-                // refresh happens there.
-                mView.getActivity().runOnUiThread(() -> mView.updateView());
+                // refresh happens there, unless the screen has been closed.
+                if (mView != null)
+                    mView.getActivity().runOnUiThread(() -> {
+                        if (mView != null)
+                            mView.updateView();
+                    });
             }
         });
     }
@@ -471,12 +475,14 @@ public class ConversionPresenter implements ConversionContract.Presenter {
 
     @Override
     public void sendProduct(String toAccount, GoodsSend goodsSend, boolean isBuyer) {
-        mRepository.sendProduct(toAccount, goodsSend, isBuyer, new NextSubscriber<XsyMessage>() {
+        NextSubscriber<XsyMessage> subscriber = new NextSubscriber<XsyMessage>() {
             @Override
             public void dealData(XsyMessage xsyMessage) {
                 ConversionPresenter.this.mView.showYwDelMsg(xsyMessage, isBuyer);
             }
-        });
+        };
+        mRepository.sendProduct(toAccount, goodsSend, isBuyer, subscriber);
+        mDisposable.add(subscriber);
     }
 
     @Override

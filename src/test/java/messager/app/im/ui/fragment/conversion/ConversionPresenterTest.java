@@ -218,6 +218,8 @@ public class ConversionPresenterTest {
         controller.pause().stop();
         presenter.getContact("old", true);
         controller.destroy();
+        presenter.sendText(1, "team", "x");
+        presenter.revokeMsg(1, "team", last("team@muc.im").getId(), "TEXT");
         notify("cleanmsg/id/team");
         assertFalse(until(() -> controller.get().isFinishing() || ShadowToast.getTextOfLatestToast() != null, 1000));
     }
