@@ -134,15 +134,15 @@ public class ImDataRepository {
         send(type, id, "FILE", "filePath", filePath);
     }
 
-    public void sendReadPacket(int type, String id, String name, String realName) {
+    public void sendRedPacket(int type, String id, String name, String realName) {
         send(type, id, "RED_PACKET", "name", name, "realName", realName);
     }
 
-    public void sendReadPacketReceive(int type, String id, String hbId, String content) {
+    public void sendRedPacketReceive(int type, String id, String hbId, String content) {
         send(type, id, "RED_PACKET_RECEIVE", "hbid", hbId, "content", content);
     }
 
-    public void sendGroupReadPacketReceive(int type, String id, String hbId, String amount, String content) {
+    public void sendGroupRedPacketReceive(int type, String id, String hbId, String amount, String content) {
         send(type, id, "GROUP_RED_PACKET_RECEIVE", "hbid", hbId, "amount", amount, "content", content);
     }
 

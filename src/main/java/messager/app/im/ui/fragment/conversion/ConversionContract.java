@@ -77,11 +77,11 @@ public interface ConversionContract {
 
         void sendFile(int type, String id, String filePath);
 
-        void sendReadPacket(int type, String id, String name, String realName);
+        void sendRedPacket(int type, String id, String name, String realName);
 
-        void sendReadPacketReceive(int type, String id, String hbId, String content);
+        void sendRedPacketReceive(int type, String id, String hbId, String content);
 
-        void sendGroupReadPacketReceive(int type, String id, String hbId, String amount, String content);
+        void sendGroupRedPacketReceive(int type, String id, String hbId, String amount, String content);
 
         void sendTransferCollect(int type, String id, String amount, String transId, String content);
 

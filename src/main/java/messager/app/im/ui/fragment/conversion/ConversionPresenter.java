@@ -464,13 +464,13 @@ public class ConversionPresenter implements ConversionContract.Presenter {
     }
 
     @Override
-    public void sendReadPacketReceive(int type, String id, String hbId, String content) {
-        mRepository.sendReadPacketReceive(type, id, hbId, content);
+    public void sendRedPacketReceive(int type, String id, String hbId, String content) {
+        mRepository.sendRedPacketReceive(type, id, hbId, content);
     }
 
     @Override
-    public void sendGroupReadPacketReceive(int type, String id, String hbId, String amount, String content) {
-        mRepository.sendGroupReadPacketReceive(type, id, hbId, amount, content);
+    public void sendGroupRedPacketReceive(int type, String id, String hbId, String amount, String content) {
+        mRepository.sendGroupRedPacketReceive(type, id, hbId, amount, content);
     }
 
     @Override
@@ -501,8 +501,8 @@ public class ConversionPresenter implements ConversionContract.Presenter {
     }
 
     @Override
-    public void sendReadPacket(int type, String id, String name, String realName) {
-        mRepository.sendReadPacket(type, id, name, realName);
+    public void sendRedPacket(int type, String id, String name, String realName) {
+        mRepository.sendRedPacket(type, id, name, realName);
 
     }
 

@@ -102,9 +102,9 @@ public class ConversionPresenterTest {
         presenter.sendImage(0, "carol", "p.jpg", true);
         presenter.sendLocation(0, "carol", 30, 120, "map");
         presenter.sendFile(0, "carol", "f.pdf");
-        presenter.sendReadPacket(0, "carol", "carol", "Ann");
-        presenter.sendReadPacketReceive(0, "carol", "hb1", "got");
-        presenter.sendGroupReadPacketReceive(0, "carol", "hb2", "2", "got");
+        presenter.sendRedPacket(0, "carol", "carol", "Ann");
+        presenter.sendRedPacketReceive(0, "carol", "hb1", "got");
+        presenter.sendGroupRedPacketReceive(0, "carol", "hb2", "2", "got");
         presenter.sendTransferCollect(0, "carol", "5", "t1", "ok");
         presenter.sendTransferReject(0, "carol", "6", "t2", "no");
         presenter.sendCreateGroup(0, "carol", "made");
