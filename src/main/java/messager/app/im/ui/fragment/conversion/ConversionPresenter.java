@@ -124,7 +124,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
         NextSubscriber<RedPacketInfo> subscriber = new NextSubscriber<RedPacketInfo>(mView, loadMsg) {
             @Override
             public void dealData(RedPacketInfo packetInfo) {
-                ConversionPresenter.this.mView.toRedPacketDetial(xsyMessage, hbid, packetInfo);
+                mView.toRedPacketDetial(xsyMessage, hbid, packetInfo);
             }
         };
         mRepository.getRedPacketInfo(hbid, subscriber);
@@ -186,7 +186,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                     // The setting is saved before the view check, so it persists even if the
                     // screen has already been closed.
                     SpUtil.saveSpeakSetting(gid, true);
-                    if (ConversionPresenter.this.mView == null)
+                    if (mView == null)
                         return;
                     RxBus.getInstance().post(new RxNotice(24));
                 } else {
@@ -194,7 +194,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                     // avoids a notice on every check.
                     if (SpUtil.getSpeakfSetting(gid)) {
                         SpUtil.saveSpeakSetting(gid, false);
-                        if (ConversionPresenter.this.mView == null)
+                        if (mView == null)
                             return;
                         RxBus.getInstance().post(new RxNotice(24));
                     }
@@ -265,7 +265,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
             NextSubscriber<ImGroup> subscriber = new NextSubscriber<ImGroup>() {
                 @Override
                 public void dealData(ImGroup imGroup) {
-                    ConversionPresenter.this.mView.setGroupInfo(imGroup);
+                    mView.setGroupInfo(imGroup);
                 }
 
                 // Errors in loading group details are deliberately ignored. Membership problems
@@ -285,7 +285,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                     if (imGroup != null) {
                         // mInGroup == 0 reports removal with an empty message.
                         if (imGroup.mInGroup == 0) {
-                            ConversionPresenter.this.mView.onGroupInfoError("", myId);
+                            mView.onGroupInfoError("", myId);
                         }
                     }
                 }
@@ -296,7 +296,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                         // Only this exact error text is turned into onGroupInfoError. Other
                         // failures are silent.
                         if ("群信息错误".equals(t.getMessage())) {
-                            ConversionPresenter.this.mView.onGroupInfoError(t.getMessage(), myId);
+                            mView.onGroupInfoError(t.getMessage(), myId);
                         }
                     }
                 }
@@ -307,7 +307,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
             NextSubscriber<Friends> subscriber = new NextSubscriber<Friends>() {
                 @Override
                 public void dealData(Friends friends) {
-                    ConversionPresenter.this.mView.setFirendsInfo(friends);
+                    mView.setFirendsInfo(friends);
                 }
 
                 @Override
@@ -375,7 +375,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                     } else {
                         nameIco.name = friend.userName;
                     }
-                    ConversionPresenter.this.loadNameIco(nameText, icoImage, fromAccount, nameIco);
+                    loadNameIco(nameText, icoImage, fromAccount, nameIco);
                 }
             }
         };
@@ -419,12 +419,12 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                                         nameIco.name = friend.userName;
                                     }
                                     nameIcoArrayMap.put(fromAccount, nameIco);
-                                    ConversionPresenter.this.loadNameIco(nameText, icoImage, fromAccount, nameIco);
+                                    loadNameIco(nameText, icoImage, fromAccount, nameIco);
                                 }
                             }
                         };
-                        ConversionPresenter.this.mRepository.getUserInfo(fromAccount, subscriber2);
-                        ConversionPresenter.this.mDisposable.add(subscriber2);
+                        mRepository.getUserInfo(fromAccount, subscriber2);
+                        mDisposable.add(subscriber2);
                         return;
                     }
                     NameIco nameIco = new NameIco();
@@ -438,7 +438,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                         nameIco.name = groupMember.userName;
                     }
                     nameIcoArrayMap.put(fromAccount, nameIco);
-                    ConversionPresenter.this.loadNameIco(nameText, icoImage, fromAccount, nameIco);
+                    loadNameIco(nameText, icoImage, fromAccount, nameIco);
                 } else {
                     LogUtil.d("zzz", "加载群成员信息失败啊了");
                 }
@@ -478,7 +478,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
         NextSubscriber<XsyMessage> subscriber = new NextSubscriber<XsyMessage>() {
             @Override
             public void dealData(XsyMessage xsyMessage) {
-                ConversionPresenter.this.mView.showYwDelMsg(xsyMessage, isBuyer);
+                mView.showYwDelMsg(xsyMessage, isBuyer);
             }
         };
         mRepository.sendProduct(toAccount, goodsSend, isBuyer, subscriber);
@@ -553,7 +553,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                     if (!TextUtils.isEmpty(friend.remarkName)) {
                         nameIco.name = friend.remarkName;
                     }
-                    String msg = ConversionPresenter.this.mView.getContext().getString(R.string.revoke_group_msg);
+                    String msg = mView.getContext().getString(R.string.revoke_group_msg);
                     // The revoke notice string takes the sender name as its format argument.
                     textView.setText(String.format(msg, nameIco.name));
                     nameIcoArrayMap.put(account, nameIco);
