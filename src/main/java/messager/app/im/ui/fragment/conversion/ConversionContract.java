@@ -43,7 +43,7 @@ public interface ConversionContract {
 
         void setChat(Chat chat);
 
-        void getContact(String myId, boolean isGroup);
+        void getContact(String id, boolean isGroup);
 
         void getNameIco(String account, NameIco nameIco);
 

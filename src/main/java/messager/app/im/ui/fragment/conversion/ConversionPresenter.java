@@ -238,11 +238,11 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                 } else {
                     chatBareJid = Chat.getChatBarejid(xsyMessage.getTo());
                 }
-                XsyMessage xsyMessage1 = XsyIMClient.getInstance().chatManager().getConversation(chatBareJid).getMessage(messageId, false);
+                XsyMessage original = XsyIMClient.getInstance().chatManager().getConversation(chatBareJid).getMessage(messageId, false);
                 // The original message stays in the conversation. It is only re-marked as revoked
                 // and saved, so the list shows it as withdrawn.
-                xsyMessage1.setAttribute("MSG_TYPE", "REVOKE_ACTION");
-                XsyIMClient.getInstance().chatManager().updateMessage(xsyMessage1);
+                original.setAttribute("MSG_TYPE", "REVOKE_ACTION");
+                XsyIMClient.getInstance().chatManager().updateMessage(original);
                 // runOnUiThread posts to the main thread when called from elsewhere, so the view
                 // refresh happens there, unless the screen has been closed.
                 if (mView != null)
@@ -260,7 +260,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
      * whether the user still belongs to the group.
      */
     @Override
-    public void getContact(String myId, boolean isGroup) {
+    public void getContact(String id, boolean isGroup) {
         if (isGroup) {
             NextSubscriber<ImGroup> subscriber = new NextSubscriber<ImGroup>() {
                 @Override
@@ -274,7 +274,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                 protected void dealError(Throwable t) {
                 }
             };
-            mRepository.getSingleGroupInfo(myId, subscriber);
+            mRepository.getSingleGroupInfo(id, subscriber);
 
             mDisposable.add(subscriber);
 
@@ -285,7 +285,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                     if (imGroup != null) {
                         // mInGroup == 0 reports removal with an empty message.
                         if (imGroup.mInGroup == 0) {
-                            mView.onGroupInfoError("", myId);
+                            mView.onGroupInfoError("", id);
                         }
                     }
                 }
@@ -296,12 +296,12 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                         // Only this exact error text is turned into onGroupInfoError. Other
                         // failures are silent.
                         if ("群信息错误".equals(t.getMessage())) {
-                            mView.onGroupInfoError(t.getMessage(), myId);
+                            mView.onGroupInfoError(t.getMessage(), id);
                         }
                     }
                 }
             };
-            mRepository.groupQrInfo(myId, qrSubscriber);
+            mRepository.groupQrInfo(id, qrSubscriber);
             mDisposable.add(qrSubscriber);
         } else {
             NextSubscriber<Friends> subscriber = new NextSubscriber<Friends>() {
@@ -315,7 +315,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
 
                 }
             };
-            mRepository.getUserInfo(myId, subscriber);
+            mRepository.getUserInfo(id, subscriber);
             mDisposable.add(subscriber);
         }
     }
@@ -404,7 +404,7 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                     // it falls back to the user info with the same name priority.
                     if (groupMember == null || TextUtils.isEmpty(groupMember.account)) {
                         // not found as a group member, fall back to the user info
-                        NextSubscriber<Friends> subscriber2 = new NextSubscriber<Friends>() {
+                        NextSubscriber<Friends> friendSubscriber = new NextSubscriber<Friends>() {
                             @Override
                             public void dealData(Friends friend) {
                                 if (fromAccount.equals(nameText.getTag()) && friend != null) {
@@ -423,8 +423,8 @@ public class ConversionPresenter implements ConversionContract.Presenter {
                                 }
                             }
                         };
-                        mRepository.getUserInfo(fromAccount, subscriber2);
-                        mDisposable.add(subscriber2);
+                        mRepository.getUserInfo(fromAccount, friendSubscriber);
+                        mDisposable.add(friendSubscriber);
                         return;
                     }
                     NameIco nameIco = new NameIco();
